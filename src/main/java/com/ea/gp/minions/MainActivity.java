@@ -14,7 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.ea.gp.minions.utils.DeepLinkUtils;
+import com.ea.gp.minions.utils.GooglePlayUtils;
 import com.ea.gp.minions.utils.Misc;
+import com.ea.gp.minions.utils.PermissionUtils;
 import com.prime31.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -110,6 +112,18 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     {
         DeepLinkUtils.processDeeplink(intent);
         super.onNewIntent(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!GooglePlayUtils.handleRequestResult(this, requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override
