@@ -7,6 +7,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class HttpFetcher {
+    // BackgroundFetchService.onDestroy waits on the main thread for a pass, so no read may hang.
+    private static final int TIMEOUT_MS = 15000;
+
     public static class HttpFetchException extends Exception {
         public HttpFetchException(String message, Throwable cause) {
             super(message, cause);
@@ -21,6 +24,8 @@ public class HttpFetcher {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {
                 throw new HttpFetchException("HTTP " + status + " from " + url, null);
