@@ -34,7 +34,11 @@ public class BackgroundActivityProxy {
     	Log.d(LOG_TAG, "BackgroundActivityProxy.onStart");
     	Context appContext = UnityPlayer.currentActivity.getApplicationContext();
 		appContext.stopService(new Intent(appContext, BackgroundFetchService.class));
-		appContext.unregisterReceiver(sDownloadCompleteReceiver);
+		try {
+			appContext.unregisterReceiver(sDownloadCompleteReceiver);
+		} catch (IllegalArgumentException ignored) {
+			// Not registered: the first start after launch comes before any stop.
+		}
 	}
 
     public static void onStop() {

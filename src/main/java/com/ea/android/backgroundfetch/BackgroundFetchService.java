@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
@@ -51,11 +52,6 @@ public class BackgroundFetchService extends Service {
 	 * start of every pass.
 	 */
 	private AtomicBoolean isRunning = new AtomicBoolean(false);
-	/**
-	 * False only while a pass is inside sendData.run; onDestroy polls it before tearing the
-	 * handler down.
-	 */
-	private AtomicBoolean isDone = new AtomicBoolean(true);
 
 	/**
 	 * Returns false when the downloads provider is disabled in any way, or is not installed (the
@@ -150,7 +146,6 @@ public class BackgroundFetchService extends Service {
 			try {
                 Log.d(LOG_TAG, "BackgroundFetchService.run");
                 isRunning.set(true);
-                isDone.set(false);
                 Context appContext = getApplicationContext();
                 if (!IsDownloadManagerAvailable(appContext)) {
                     Log.d(LOG_TAG, "Download manager is unavailable");
@@ -202,7 +197,6 @@ public class BackgroundFetchService extends Service {
             } finally {
                 // Early returns also reach here, so a pass that bails out is still retried after
                 // REPEAT_TIME unless the service is being destroyed.
-                isDone.set(true);
                 if(isRunning.get()) {
                     handler.removeCallbacks(this);
                     handler.postDelayed(this, REPEAT_TIME);
@@ -243,24 +237,21 @@ public class BackgroundFetchService extends Service {
 		// Clearing this first lets a running pass leave its loop and skip rescheduling in its
 		// finally block.
 		isRunning.set(false);
-		try {
-			// Blocks the calling thread until the current pass has finished, polling every 10 ms.
-			while(!isDone.get()) {
-				Log.d(LOG_TAG, "BackgroundFetchService.onDestroy in wait loop");
-				Thread.sleep(10);
-			}
-		} catch (InterruptedException e) {
-			Log.d(LOG_TAG, "Exception while sleep in onDestroy", e);
-		}
+		final Context appContext = getApplicationContext();
         if(handler != null) {
             handler.removeCallbacks(sendData);
-            handler.getLooper().quit();
-            handler = null;
+            // Queued on the pass thread instead of waiting here on the main thread: the cleanup
+            // runs after any pass in progress and then ends the thread, so no pass can enqueue
+            // downloads behind it.
+            handler.post(new Runnable() {
+                public void run() {
+                    cancelAllDownloads(appContext);
+                    Looper.myLooper().quit();
+                }
+            });
+        } else {
+            cancelAllDownloads(appContext);
         }
-		Context appContext = getApplicationContext();
-		// Runs after the handler is gone, so no new pass can enqueue downloads behind this
-		// cleanup.
-		cancelAllDownloads(appContext);
 	}
 	
 	@Override

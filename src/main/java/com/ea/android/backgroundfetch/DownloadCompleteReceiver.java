@@ -34,8 +34,10 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 			} else {
 				Log.w(LOG_TAG,"Download file is at " + cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)));
 				downloadPrefs.removeDownload(downloadID, assetName);
-				cursor.close();
 			}
+		}
+		if(cursor != null) {
+			cursor.close();
 		}
 	}
 }

@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class HttpFetcher {
-    // BackgroundFetchService.onDestroy waits on the main thread for a pass, so no read may hang.
+    // BackgroundFetchService's cleanup waits behind a running pass, so no read may hang.
     private static final int TIMEOUT_MS = 15000;
 
     public static class HttpFetchException extends Exception {

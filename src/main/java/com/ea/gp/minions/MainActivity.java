@@ -56,10 +56,11 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     private int getDesiredOrientation()
     {
         boolean autoLandscapeOnly = Misc.getAutorotateSetting() != 0;
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
         // With autorotate on, either landscape side follows the sensor; otherwise the current side
-        // is locked, so ROTATION_90 gives LANDSCAPE and any other rotation gives
-        // REVERSE_LANDSCAPE.
-        return autoLandscapeOnly ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_90 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+        // is locked: ROTATION_0 (a naturally landscape device held normally) and ROTATION_90 give
+        // LANDSCAPE, ROTATION_180 and ROTATION_270 give REVERSE_LANDSCAPE.
+        return autoLandscapeOnly ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
     }
 
     public static boolean isUserMusicPlaying()

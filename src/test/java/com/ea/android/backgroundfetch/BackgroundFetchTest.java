@@ -15,14 +15,18 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ea.gp.minions.MainActivity;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +64,7 @@ public class BackgroundFetchTest {
         // The provider's ids start at 1; the shadow's at 0, which DownloadPrefs reads as "none".
         dm.remove(dm.enqueue(request()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/m", ex -> {
-            hits.incrementAndGet();
-            byte[] b = ("{\"baseURL\":\"" + url("/b") + "\",\"bundles\":[{\"name\":\"a\",\"tier\":1},"
-                    + "{\"name\":\"b\",\"tier\":2},{\"name\":\"c\",\"tier\":0},{\"name\":\"d\",\"tier\":0}]}").getBytes();
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
+        server.createContext("/m", this::serveManifest);
         server.start();
         app.getSharedPreferences(app.getPackageName(), 0).edit().putString("EnvPrefix", "P").putInt("PdlcTier", 1).commit();
     }
@@ -74,6 +72,15 @@ public class BackgroundFetchTest {
     @After
     public void tearDown() {
         server.stop(0);
+    }
+
+    private void serveManifest(HttpExchange ex) throws IOException {
+        hits.incrementAndGet();
+        byte[] b = ("{\"baseURL\":\"" + url("/b") + "\",\"bundles\":[{\"name\":\"a\",\"tier\":1},"
+                + "{\"name\":\"b\",\"tier\":2},{\"name\":\"c\",\"tier\":0},{\"name\":\"d\",\"tier\":0}]}").getBytes();
+        ex.sendResponseHeaders(200, b.length);
+        ex.getResponseBody().write(b);
+        ex.close();
     }
 
     private String url(String path) {
@@ -90,10 +97,21 @@ public class BackgroundFetchTest {
 
     private void start(Intent intent) throws Exception {
         sc = Robolectric.buildService(BackgroundFetchService.class, intent).create().startCommand(0, 1);
+        looper = looper(sc.get());
+        pass(30);
+    }
+
+    private static Looper looper(BackgroundFetchService service) throws Exception {
         Field f = BackgroundFetchService.class.getDeclaredField("handler");
         f.setAccessible(true);
-        looper = ((Handler) f.get(sc.get())).getLooper();
-        pass(30);
+        return ((Handler) f.get(service)).getLooper();
+    }
+
+    /** The cleanup runs on the pass thread, which ends with it. */
+    private static void destroy(ServiceController<BackgroundFetchService> sc) throws Exception {
+        Thread thread = looper(sc.get()).getThread();
+        sc.destroy();
+        thread.join(20000);
     }
 
     private void pass(long seconds) {
@@ -106,7 +124,9 @@ public class BackgroundFetchTest {
         manifestUrl(url("/m"));
         File dlc = app.getExternalFilesDir("dlc");
         new File(dlc, "c.unity3d").createNewFile();
-        ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(ShadowLog.getLogsForTag("UnityPlayerActivity").isEmpty());
+        ac.pause().stop();
         assertTrue(shadowOf(app).getReceiversForIntent(COMPLETE).get(0) instanceof DownloadCompleteReceiver);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(BackgroundFetchService.class.getName(), service.getComponent().getClassName());
@@ -125,7 +145,7 @@ public class BackgroundFetchTest {
         ac.restart();
         assertEquals(service.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
         assertFalse(shadowOf(app).hasReceiverForIntent(COMPLETE));
-        sc.destroy();
+        destroy(sc);
         assertEquals(0, sdm.getRequestCount());
         assertNull(dp.getAllDownloadIds());
     }
@@ -155,11 +175,39 @@ public class BackgroundFetchTest {
     }
 
     @Test
-    public void destroyRemovesMoreThanOneBlock() {
+    public void destroyDuringAFetchReturnsAndQueuesNothing() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        server.createContext("/slow", ex -> {
+            asked.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            serveManifest(ex);
+        });
+        manifestUrl(url("/slow"));
+        sc = Robolectric.buildService(BackgroundFetchService.class).create().startCommand(0, 1);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        Thread thread = looper(sc.get()).getThread();
+        sc.destroy();
+        answer.countDown();
+        thread.join(20000);
+        // The pass was still fetching when destroy returned; it then left its loop.
+        assertTrue(ShadowLog.getLogsForTag("BackgroundFetch").stream()
+                .anyMatch(l -> l.msg.equals("BackgroundFetchService exiting loop")));
+        assertEquals(0, sdm.getRequestCount());
+        assertNull(dp.getAllDownloadIds());
+    }
+
+    @Test
+    public void destroyRemovesMoreThanOneBlock() throws Exception {
         for (int i = 0; i < 250; i++) {
             dp.addDownload(dm.enqueue(request()), "x" + i);
         }
-        Robolectric.buildService(BackgroundFetchService.class).create().destroy();
+        destroy(Robolectric.buildService(BackgroundFetchService.class).create());
         assertEquals(0, sdm.getRequestCount());
         assertNull(dp.getAllDownloadIds());
     }

@@ -60,6 +60,8 @@ public class MainActivityTest {
         autorotate(1);
         assertEquals(SCREEN_ORIENTATION_SENSOR_LANDSCAPE, focusLoss(c));
         autorotate(0);
+        assertEquals(SCREEN_ORIENTATION_LANDSCAPE, focusLoss(c));
+        shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
         assertEquals(SCREEN_ORIENTATION_REVERSE_LANDSCAPE, focusLoss(c));
         shadowOf(a.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, focusLoss(c));
@@ -78,7 +80,7 @@ public class MainActivityTest {
 
         autorotate(1);
         assertEquals(SCREEN_ORIENTATION_SENSOR_LANDSCAPE, focusLoss(c));
-        assertEquals(SCREEN_ORIENTATION_REVERSE_LANDSCAPE, c.windowFocusChanged(true).get().getRequestedOrientation());
+        assertEquals(SCREEN_ORIENTATION_LANDSCAPE, c.windowFocusChanged(true).get().getRequestedOrientation());
         a.setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT);
         focusLoss(c);
         a.getWindow().getDecorView().setSystemUiVisibility(0);

@@ -168,9 +168,10 @@ public class BackgroundDownloadDlcService {
 
         IHttpResponse response = handle.getResponse();
         // Tracked only while still running without error; a request that already finished or
-        // failed is never added.
-        if (!response.isCompleted() && (response.getError() == null)) {
-            synchronized (sHandles) {
+        // failed is never added. Checked under the lock, so the callback of a request that
+        // completes after the check waits for the put and then removes the entry.
+        synchronized (sHandles) {
+            if (!response.isCompleted() && (response.getError() == null)) {
                 sHandles.put(request.getUrl(), handle);
             }
         }

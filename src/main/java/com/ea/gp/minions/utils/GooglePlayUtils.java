@@ -2,6 +2,7 @@ package com.ea.gp.minions.utils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -52,10 +53,14 @@ public class GooglePlayUtils {
             handleResult(callback, token, null);
         } catch (final UserRecoverableAuthException e) {
             Log.i(LOG_TAG, "fetchAuthToken: trying to recover after: " + e.toString());
-            final int requestCode = sRequestCode;
-            sRequestCode++;
-            // Registered before any UI is launched, so the result can always find its entry.
-            sAuthTokenFetchRequests.put(requestCode, Pair.create(scope, callback));
+            final int requestCode;
+            // Locked, as this method may run on several threads while results arrive on the UI one.
+            synchronized (sAuthTokenFetchRequests) {
+                requestCode = sRequestCode;
+                sRequestCode++;
+                // Registered before any UI is launched, so the result can always find its entry.
+                sAuthTokenFetchRequests.put(requestCode, Pair.create(scope, callback));
+            }
             // Dialogs and activity launches must happen on the UI thread, and this method may be
             // called from another one.
             activity.runOnUiThread(new Runnable() {
@@ -65,6 +70,14 @@ public class GooglePlayUtils {
                         final GooglePlayServicesAvailabilityException gpsAvailabilityException = (GooglePlayServicesAvailabilityException) e;
                         final Dialog gpsAvailabilityDialog = GoogleApiAvailability.getInstance()
                                 .getErrorDialog(activity, gpsAvailabilityException.getConnectionStatusCode(), requestCode);
+                        // Dismissed without acting, the dialog brings no activity result, so the
+                        // request ends here as a failed recovery.
+                        gpsAvailabilityDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                handleRequestResult(activity, requestCode, Activity.RESULT_CANCELED, null);
+                            }
+                        });
                         gpsAvailabilityDialog.show();
                     } else {
                         activity.startActivityForResult(e.getIntent(), requestCode);
@@ -80,14 +93,19 @@ public class GooglePlayUtils {
     // Returns false for request codes this class did not issue, so the caller can route them
     // elsewhere.
     public static boolean handleRequestResult(@NonNull Activity activity, int requestCode, int resultCode, Intent data) {
-        final Pair<String, OnFetchAuthTokenCallback> authFetchRequestData = sAuthTokenFetchRequests.get(requestCode);
+        final Pair<String, OnFetchAuthTokenCallback> authFetchRequestData;
+        synchronized (sAuthTokenFetchRequests) {
+            authFetchRequestData = sAuthTokenFetchRequests.get(requestCode);
+        }
         boolean handled;
         if (authFetchRequestData == null) {
             handled = false;
         } else {
             // Removed before retrying, so a retry that needs recovery again gets a fresh code and
             // this entry is not reused.
-            sAuthTokenFetchRequests.remove(requestCode);
+            synchronized (sAuthTokenFetchRequests) {
+                sAuthTokenFetchRequests.remove(requestCode);
+            }
             final OnFetchAuthTokenCallback callback = authFetchRequestData.second;
             if (resultCode == Activity.RESULT_OK) {
                 Log.i(LOG_TAG, "handleRequestResult: fetching again after successful user recovery");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.ea.gp.minions.MainActivity;
 import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
@@ -75,5 +76,8 @@ public class GooglePlayUtilsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(a).getNextStartedActivityForResult());
         assertEquals(5, got.size());
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("error", "t1", "t1", "error", "error", "error"), got);
     }
 }

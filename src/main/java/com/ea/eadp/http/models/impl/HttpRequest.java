@@ -19,7 +19,6 @@ public class HttpRequest implements IHttpRequest {
 	private String body;
 	private String contentType;
 	private String charset;
-	private OpenHttpRequest request;
 	
 	@Override
 	public HttpRequest setResource(URL url) {
@@ -129,11 +128,12 @@ public class HttpRequest implements IHttpRequest {
 	}
 	
 	/**
-	 * Never throws: any exception becomes a response with code 0, a message and a null body. The
-	 * request field is replaced on each call.
+	 * Never throws: any exception becomes a response with code 0, a message and a null body. Each
+	 * call has its own connection, so concurrent sends of one instance stay apart.
 	 */
 	private IHttpResponse makeRequest(String method) {
 		IHttpResponse response = new HttpResponse();
+		OpenHttpRequest request = null;
 		try {
 			request = new OpenHttpRequest(url, method)
 			.headers(headers)

@@ -146,8 +146,11 @@ public final class PushService implements IPushService {
 			startConfig = config;
 			startClientToken = clientToken;
 
-			// start in-app timer
+			// start in-app timer, in place of any started before
 			if (inAppNotificationInterval > 0) {
+				if (inAppTimer != null) {
+					inAppTimer.cancel();
+				}
 				inAppTimer = new Timer();
 				inAppTimer.schedule(new TimerTask() {
 					@Override
@@ -381,6 +384,7 @@ public final class PushService implements IPushService {
 	public void onRestart() {
 		// reschedule timer after getting brought to foreground
 		if (inAppTimer != null && inAppNotificationInterval > 0) {
+			inAppTimer.cancel();
 			inAppTimer = new Timer();
 			inAppTimer.schedule(new TimerTask() {
 				@Override
@@ -449,9 +453,9 @@ public final class PushService implements IPushService {
 	}
 
 	private String createAuthorizationHeader() {
-		// Key "k" and secret "s" give "k:s", encoded as "azpz". URL_SAFE uses '-' and '_' instead
-		// of '+' and '/', and NO_WRAP omits line breaks.
-		return String.format("Basic %s", Base64.encodeToString((apiKey + ":" + apiSecret).getBytes(), (Base64.URL_SAFE | Base64.NO_WRAP)));
+		// Key "k" and secret "s" give "k:s", encoded as "azpz". Basic authentication takes the
+		// standard alphabet, with '+' and '/', and NO_WRAP omits line breaks.
+		return String.format("Basic %s", Base64.encodeToString((apiKey + ":" + apiSecret).getBytes(), Base64.NO_WRAP));
 	}
 
 	private class TimeZoneSerializer implements JsonSerializer<TimeZone>  {
