@@ -141,7 +141,7 @@ public class BackgroundFetchService extends Service {
 		}
 	}
 
-	private Runnable sendData = new Runnable() {
+	private Runnable fetchBundles = new Runnable() {
 		public void run() {
 			try {
                 Log.d(LOG_TAG, "BackgroundFetchService.run");
@@ -218,8 +218,8 @@ public class BackgroundFetchService extends Service {
             thread.start();
             handler = new Handler(thread.getLooper());
             Context context = getApplicationContext();
-            // Reads the SharedPreferences file named after the package, in private mode (0).
-            this.playerPrefs = context.getSharedPreferences(context.getPackageName(), 0);
+            // Reads the SharedPreferences file named after the package, in private mode.
+            this.playerPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             this.envPrefix = playerPrefs.getString(ENV_PREFIX_KEY, "");
         }catch(Exception e) {
             Log.e(LOG_TAG, "Failed to start background service", e);
@@ -239,7 +239,7 @@ public class BackgroundFetchService extends Service {
 		isRunning.set(false);
 		final Context appContext = getApplicationContext();
         if(handler != null) {
-            handler.removeCallbacks(sendData);
+            handler.removeCallbacks(fetchBundles);
             // Queued on the pass thread instead of waiting here on the main thread: the cleanup
             // runs after any pass in progress and then ends the thread, so no pass can enqueue
             // downloads behind it.
@@ -260,8 +260,8 @@ public class BackgroundFetchService extends Service {
         if(handler != null) {
             // Dropping any pending run first keeps only one scheduled pass, even across repeated
             // starts.
-            handler.removeCallbacks(sendData);
-            handler.postDelayed(sendData, DELAY_TIME);
+            handler.removeCallbacks(fetchBundles);
+            handler.postDelayed(fetchBundles, DELAY_TIME);
         }
 	}
 }
