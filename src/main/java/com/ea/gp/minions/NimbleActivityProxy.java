@@ -89,12 +89,11 @@ public class NimbleActivityProxy {
 			// commit writes synchronously before returning.
 			editor.commit();
 
-			String dataFromNotification1 = extras.getString("messageId");
-			SharedPreferences sharedPrefs1 = activity.getApplicationContext().getSharedPreferences("PushNotification", Context.MODE_PRIVATE);
-			Editor editor1 = sharedPrefs1.edit();
+			String messageId = extras.getString("messageId");
+			Editor messageIdEditor = sharedPrefs.edit();
 
-			editor1.putString("messageId", dataFromNotification1);
-			editor1.commit();
+			messageIdEditor.putString("messageId", messageId);
+			messageIdEditor.commit();
 		}
 	}
 	public static void onPause() {
