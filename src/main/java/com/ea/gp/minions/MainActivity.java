@@ -33,7 +33,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         mOverlay = new ImageView(this);
         mOverlay.setBackgroundColor(Color.BLACK);
         mOverlay.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        final android.view.ViewGroup viewGroup = (android.view.ViewGroup)findViewById(android.R.id.content);
+        final ViewGroup viewGroup = findViewById(android.R.id.content);
 
         // Assumes the Unity player is the first child of the content view, so this must run after
         // super.onCreate has built it.
