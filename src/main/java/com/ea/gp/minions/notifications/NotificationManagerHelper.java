@@ -158,7 +158,7 @@ public class NotificationManagerHelper {
     public static boolean isNotificationEnabled() {
         AppOpsManager appOps = (AppOpsManager)sContext.getSystemService(Context.APP_OPS_SERVICE);
         ApplicationInfo appInfo = sContext.getApplicationInfo();
-        String packageInfo = sContext.getApplicationContext().getPackageName();
+        String packageName = sContext.getApplicationContext().getPackageName();
         int uid = appInfo.uid;
 
         try {
@@ -167,8 +167,8 @@ public class NotificationManagerHelper {
             Field opPostNotification = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
 
             // The field is static, so the argument to get is ignored.
-            int value = ((Integer) opPostNotification.get(Integer.class)).intValue();
-            return ((int) checkOpNoThrow.invoke(appOps, Integer.valueOf(value), Integer.valueOf(uid), packageInfo)) == AppOpsManager.MODE_ALLOWED;
+            int value = (Integer) opPostNotification.get(Integer.class);
+            return ((int) checkOpNoThrow.invoke(appOps, value, uid, packageName)) == AppOpsManager.MODE_ALLOWED;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -190,7 +190,7 @@ public class NotificationManagerHelper {
      */
     public static void issue(@NonNull StackableNotification notification) {
         // Create notification
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(sContext)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(sContext)
                 .setSmallIcon(notification.getIconId())
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
@@ -206,11 +206,11 @@ public class NotificationManagerHelper {
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Setup the sound
-        mBuilder.setDefaults(notification.getSound() == null ? Notification.DEFAULT_ALL : ~Notification.DEFAULT_SOUND);
+        builder.setDefaults(notification.getSound() == null ? Notification.DEFAULT_ALL : ~Notification.DEFAULT_SOUND);
         // When a sound is given, the defaults above are every flag except sound, so this URI is
         // the only sound.
         if (notification.getSound() != null) {
-            mBuilder.setSound(notification.getSound());
+            builder.setSound(notification.getSound());
         }
 
         // Find all stacked notifications
@@ -227,7 +227,7 @@ public class NotificationManagerHelper {
         }
 
         if (badgeNumber > 1) {
-            mBuilder.setNumber(badgeNumber);
+            builder.setNumber(badgeNumber);
         }
 
         // Sort all the notifications by time to display them in the proper order
@@ -237,9 +237,9 @@ public class NotificationManagerHelper {
         boolean isStacked = stackedNotifications.size() > 1;
 
         // Update the display of the notification depending on whether or not we should stack the notification
-        mBuilder.setContentTitle(isStacked ? notification.getStackedTitle() : notification.getTitle());
-        mBuilder.setContentText(isStacked ? notification.getStackedMessage() : notification.getMessage());
-        mBuilder.setTicker(isStacked ? notification.getStackedMessage() : notification.getMessage());
+        builder.setContentTitle(isStacked ? notification.getStackedTitle() : notification.getTitle());
+        builder.setContentText(isStacked ? notification.getStackedMessage() : notification.getMessage());
+        builder.setTicker(isStacked ? notification.getStackedMessage() : notification.getMessage());
 
         // Expanded styles are applied only on Jelly Bean and later; older versions show just title
         // and text.
@@ -257,16 +257,16 @@ public class NotificationManagerHelper {
                     inboxStyle.setSummaryText(String.format(" + %d...", stackedNotifications.size() - 6));
                 }
 
-                mBuilder.setStyle(inboxStyle);
+                builder.setStyle(inboxStyle);
             } else {
-                mBuilder.setStyle(new NotificationCompat.BigTextStyle()
+                builder.setStyle(new NotificationCompat.BigTextStyle()
                         .setBigContentTitle(notification.getTitle())
                         .bigText(notification.getMessage()));
             }
         }
 
         // One notification per reason, tagged by the reason
-        sNotificationManager.notify(notification.getReason(), 0, mBuilder.build());
+        sNotificationManager.notify(notification.getReason(), 0, builder.build());
     }
 
     /**

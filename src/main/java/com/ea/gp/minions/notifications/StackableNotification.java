@@ -167,7 +167,7 @@ public class StackableNotification implements Comparable<StackableNotification>,
     @Override
     public int hashCode() {
         int result = 17;
-        result = 31 * result + Integer.valueOf(mId).hashCode();
+        result = 31 * result + mId;
         result = 31 * result + (mReason == null ? 0 : mReason.hashCode());
         return result;
     }
