@@ -68,20 +68,20 @@ public class BackgroundDownloadDlcService {
 
         // Handles are collected under the lock and cancelled after it is released, so the lock is
         // not held while cancel runs.
-        Set<NetworkConnectionHandle> willBeDone = new HashSet<>();
+        Set<NetworkConnectionHandle> handlesToAbort = new HashSet<>();
         synchronized (sHandles) {
             if (!sHandles.isEmpty()) {
                 if (requestUrl != null) {
                     if (sHandles.containsKey(requestUrl)) {
-                        willBeDone.add(sHandles.get(requestUrl));
+                        handlesToAbort.add(sHandles.get(requestUrl));
                     }
                 } else {
-                    willBeDone.addAll(sHandles.values());
+                    handlesToAbort.addAll(sHandles.values());
                 }
             }
         }
 
-        for (NetworkConnectionHandle handle : willBeDone) {
+        for (NetworkConnectionHandle handle : handlesToAbort) {
             abortConnection(handle);
         }
     }
@@ -89,18 +89,18 @@ public class BackgroundDownloadDlcService {
     public static String[] getRunningRequests() {
         Log.i(LOG_TAG, "getRunningRequests");
 
-        String[] urlStringSet;
+        String[] urlStrings;
         synchronized (sHandles) {
             // Snapshot taken under the lock; an empty array when nothing is running.
-            urlStringSet = new String[sHandles.size()];
+            urlStrings = new String[sHandles.size()];
             int urlStringIdx = 0;
             Iterator<URL> urlIter = sHandles.keySet().iterator();
             while (urlIter.hasNext()) {
-                urlStringSet[urlStringIdx] = urlIter.next().toExternalForm();
+                urlStrings[urlStringIdx] = urlIter.next().toExternalForm();
                 ++urlStringIdx;
             }
         }
-        return urlStringSet;
+        return urlStrings;
     }
 
     private static void onDownloadResponse(NetworkConnectionHandle handle, OnRequestListener listener) {

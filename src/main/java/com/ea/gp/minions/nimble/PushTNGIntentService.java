@@ -19,7 +19,6 @@ public class PushTNGIntentService extends NimblePushTNGIntentService {
         String allowPNKey = pref.getString("EnvPrefix", ".") + ALLOW_PN_KEY;
         // A missing key means allowed; any value other than "true", ignoring case, disables
         // notifications.
-        boolean pnAllowed = Boolean.parseBoolean(pref.getString(allowPNKey, Boolean.toString(true)));
-        return pnAllowed;
+        return Boolean.parseBoolean(pref.getString(allowPNKey, Boolean.toString(true)));
     }
 }
