@@ -178,7 +178,7 @@ public final class PushService implements IPushService {
 							try {
 								// registerActivityLifecycleCallbacks exists only from API 14; any
 								// failure here is logged and does not undo GCM registration.
-								if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 									Application application = (Application) context.getApplicationContext();
 									application.registerActivityLifecycleCallbacks(new PushLifecycleCallbacks());
 								}
