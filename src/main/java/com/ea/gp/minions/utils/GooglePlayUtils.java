@@ -94,18 +94,16 @@ public class GooglePlayUtils {
     // elsewhere.
     public static boolean handleRequestResult(@NonNull Activity activity, int requestCode, int resultCode, Intent data) {
         final Pair<String, OnFetchAuthTokenCallback> authFetchRequestData;
+        // Taken out under one lock, so a result and a cancelled dialog cannot both end the same
+        // request; a retry that needs recovery again gets a fresh code.
         synchronized (sAuthTokenFetchRequests) {
             authFetchRequestData = sAuthTokenFetchRequests.get(requestCode);
+            sAuthTokenFetchRequests.remove(requestCode);
         }
         boolean handled;
         if (authFetchRequestData == null) {
             handled = false;
         } else {
-            // Removed before retrying, so a retry that needs recovery again gets a fresh code and
-            // this entry is not reused.
-            synchronized (sAuthTokenFetchRequests) {
-                sAuthTokenFetchRequests.remove(requestCode);
-            }
             final OnFetchAuthTokenCallback callback = authFetchRequestData.second;
             if (resultCode == Activity.RESULT_OK) {
                 Log.i(LOG_TAG, "handleRequestResult: fetching again after successful user recovery");
